@@ -1,0 +1,7 @@
+package com.torrotro.impact.wave.scripting.http.signals;
+
+/**
+ * Marker signal with no state.
+ */
+public class NoMoreContextKeys {
+}
