@@ -79,6 +79,22 @@ public class HttpClientUtils {
         }
     }
 
+    /**
+     * Like request, but the stage fails when the answer is not a 2xx one.
+     */
+    public static CompletionStage<ByteString> requestExpectingSuccess(HttpRequest request) {
+        return requestReturnsResponse(request).thenCompose(response -> {
+            CompletionStage<ByteString> body = response.entity().getDataBytes()
+                .runFold(ByteString.empty(), ByteString::concat, materializer);
+            if (response.status().isSuccess()) {
+                return body;
+            }
+            return body.thenApply(b -> {
+                throw new IllegalStateException(response.status() + " from " + request.getUri() + ": " + b.utf8String());
+            });
+        });
+    }
+
     // Routes requests through the proxy given in the http_proxy environment variable, if any.
     private static Optional<ConnectionPoolSettings> getConnectionPoolSettings() {
         try {

@@ -1,0 +1,8 @@
+package com.torrotro.impact.api;
+
+/**
+ * Kinds of artefact a crawler pushes.
+ */
+public enum DataSourceTypeEnum {
+    BUILD
+}
