@@ -143,7 +143,7 @@ public class IngestionStub {
      * Registers the credentials of a data source and queues a message for it (a launch, a probe or
      * any other), filling in its tenant, plugin and data source when it has none.
      */
-    private synchronized JsonNode enqueue(JsonNode body) {
+    public synchronized JsonNode enqueue(JsonNode body) {
         String dataSourceId = body.path("dataSourceId").asText();
         String tenantId = body.path("tenantId").asText("tenant1");
         String pluginId = body.path("pluginId").asText();
@@ -250,7 +250,7 @@ public class IngestionStub {
         return answer;
     }
 
-    private synchronized JsonNode state() {
+    public synchronized JsonNode state() {
         ObjectNode copy = state.deepCopy();
         ObjectNode queued = copy.putObject("queued");
         queues.forEach((key, queue) -> queued.putArray(key).addAll(queue));
