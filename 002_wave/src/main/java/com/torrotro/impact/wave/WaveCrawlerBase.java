@@ -33,6 +33,10 @@ public class WaveCrawlerBase {
 
     private static final String DEFAULT_FOLDER_NAME_FOR_SCRIPTS = "scripts";
 
+    public static void main(String[] args) throws InterruptedException {
+        main(args, WaveCrawlerBase.class);
+    }
+
     /**
      * Starts the sandbox and the ingestion source, then blocks the main thread indefinitely, so
      * the lines after join are not reached in normal running.

@@ -3,7 +3,9 @@ package com.torrotro.impact.wave.example;
 import akka.NotUsed;
 import akka.stream.javadsl.Source;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torrotro.agatha.AgathaConfiguration;
+import com.torrotro.agatha.crawlers.api.IngestionApiRestImpl;
 import com.torrotro.impact.api.CrawlerMessageWithCredentials;
 import com.torrotro.impact.wave.AckConsumer;
 import com.torrotro.impact.wave.AsyncAction;
@@ -14,10 +16,12 @@ import com.torrotro.impact.wave.EmptyAction;
 import com.torrotro.impact.wave.ExceptionHandler;
 import com.torrotro.impact.wave.WaveSystem;
 import com.torrotro.impact.wave.ingestion_api.DataIngestionActionsSourceProvider;
+import com.torrotro.impact.wave.scripting.Sandbox;
 import com.torrotro.impact.wave.test.TestAckConsumer;
 import com.torrotro.impact.wave.test.TestAsyncActionConsumer;
 import com.torrotro.impact.wave.test.TestAsyncProbeResultConsumer;
 
+import java.io.File;
 import java.util.Deque;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedDeque;
@@ -48,6 +52,8 @@ public class JiraApp {
         AsyncContextKeysConsumer asyncContextKeysConsumer = (action, contextKeyValues, waveSystem) -> CompletableFuture.completedFuture(null);
         AsyncProbeResultConsumer asyncProbeResultConsumer = new TestAsyncProbeResultConsumer();
         WaveSystem system = new WaveSystem(asyncActionConsumer, asyncDataConsumer, asyncContextKeysConsumer, ackConsumer, exceptionHandler, asyncProbeResultConsumer, AgathaConfiguration.pluginScriptsFolder());
+        ObjectMapper objectMapper = new ObjectMapper();
+        new Sandbox(new File(AgathaConfiguration.pluginScriptsFolder()), objectMapper, system, new IngestionApiRestImpl(objectMapper)).start();
 
         // Create consumer of deque
         AsyncAction dequePoller = asyncCbk -> {

@@ -74,7 +74,7 @@ public class ReducingHandler<S, C extends ContextBase<C>> extends Handler<S, C> 
                         @Override
                         public <T> void getWrapper(Class<T> klass, CheckedFunction1<ObjectWrapper<T, C>, Object> consumer) {
 
-                            bb.getWrapperConsumers().put(klass, consumer);
+                            bb.getWrapperConsumers().put(klass, (CheckedFunction1) consumer);
                         }
 
                         @Override
@@ -114,7 +114,7 @@ public class ReducingHandler<S, C extends ContextBase<C>> extends Handler<S, C> 
 
                         @Override
                         public C ctx() {
-                            return bb.getContext();
+                            return (C) bb.getContext();
                         }
 
                     });
@@ -129,7 +129,7 @@ public class ReducingHandler<S, C extends ContextBase<C>> extends Handler<S, C> 
         // registration finds nothing and the object is only marked processed.
         @SuppressWarnings("unchecked") CheckedFunction1<Object, Object> bucketClassSpecificConsumer = (CheckedFunction1) buck.getConsumers().get(h.getObject().getClass());
         @SuppressWarnings("unchecked") CheckedFunction1<ObjectWrapper<?, C>, Object> bucketRawClassSpecificConsumer = (CheckedFunction1) buck.getWrapperConsumers().get(h.getObject().getClass());
-        C ctx = buck.getContext();
+        C ctx = (C) buck.getContext();
         h.rememberProcessedClass();
         try {
             Object r = null;

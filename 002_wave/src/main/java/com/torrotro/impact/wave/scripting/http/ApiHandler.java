@@ -41,9 +41,9 @@ public class ApiHandler<S, T, T1, E> extends ReducingHandler<S, WaveContext> {
                 source,
         enableSignal == Void.class ? new Class[0] : new Class[]{enableSignal},
                 makeDestinations(completedSignal, destination),
-                (ReduceGroupBy<S, ?>[]) new ReduceGroupBy[]{new ReduceGroupBy<>(
+                (ReduceGroupBy<?>[]) new ReduceGroupBy[]{new ReduceGroupBy<>(
                         CrawlerMessageWithCredentials.class,
-                        (CheckedFunction1<CrawlerMessageWithCredentials, ?> & Serializable) v -> v)},
+                        (CheckedFunction1<CrawlerMessageWithCredentials, Object> & Serializable) v -> v)},
                 (ReduceBucketStream<S, WaveContext> stream) -> {
                     // Actions created before the enable signal are parked here and handed back
                     // from the enable-signal callback, so the engine tracks them there instead.
@@ -60,7 +60,7 @@ public class ApiHandler<S, T, T1, E> extends ReducingHandler<S, WaveContext> {
 
                         // The enable signal must arrive at most once per bucket; a second one
                         // throws because the parked actions were already released.
-                        stream.get(enableSignal, (CheckedFunction1<E, CompletableFuture<Void>> & Serializable) signal -> {
+                        stream.get(enableSignal, (CheckedFunction1<E, Object> & Serializable) signal -> {
                             if (enableSignalCame.isDone()) {
                                 throw new IllegalStateException("Enable signal [" + enableSignal.getSimpleName() + "] came twice");
                             }
@@ -71,7 +71,7 @@ public class ApiHandler<S, T, T1, E> extends ReducingHandler<S, WaveContext> {
                         });
                     }
 
-                    stream.getWrapper(source, (CheckedFunction1<ObjectWrapper<S>, CompletionStage<Void>> & Serializable) wrapper -> {
+                    stream.getWrapper(source, (CheckedFunction1<ObjectWrapper<S, WaveContext>, Object> & Serializable) wrapper -> {
                         T request = mapToRequestFn.apply(wrapper.getObject());
                         // Async composition: the router runs only after the signal future
                         // completes, with the signal as its third argument.

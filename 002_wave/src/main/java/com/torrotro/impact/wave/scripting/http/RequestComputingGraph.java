@@ -78,26 +78,26 @@ public class RequestComputingGraph extends ComputingGraphBase<RequestComputingGr
 
         // Collects every RawData seen for a message and hands the whole list on in one
         // NoMoreMessages signal once the stream finishes.
-        reduce(RawData.class, MessagesSent.class, InitMessageReducer.class).into(NoMoreMessages.class).via((ReduceInterface<List<RawData>>) stream -> {
+        reduce(RawData.class, MessagesSent.class, InitMessageReducer.class).into(NoMoreMessages.class).via(stream -> {
             List<RawData> rawData = new ArrayList<>();
             stream.get(rawData::add);
             stream.onFinish(() -> stream.emit(new NoMoreMessages().setRawData(rawData)));
         });
         // Emits NoMoreData only after every DataSent for the message has finished, which is the
         // gate that sendContextKeyValues waits on.
-        reduce(DataSent.class, InitDataReducer.class).into(NoMoreData.class).via((ReduceInterface<NoMoreData>) stream -> {
+        reduce(DataSent.class, InitDataReducer.class).into(NoMoreData.class).via(stream -> {
             stream.onFinish(() -> stream.emit(new NoMoreData()));
         });
         // Emits NoMoreContextKeys only after every ContextKeysSent for the message has finished,
         // which is the gate the ack reducer waits on.
-        reduce(ContextKeysSent.class, InitContextKeyReducer.class).into(NoMoreContextKeys.class).via((ReduceInterface<NoMoreContextKeys>) stream -> {
+        reduce(ContextKeysSent.class, InitContextKeyReducer.class).into(NoMoreContextKeys.class).via(stream -> {
             stream.onFinish(() -> stream.emit(new NoMoreContextKeys()));
         });
         // Waiting on NoMoreContextKeys keeps the ack or nack from being sent until every context
         // key for the message has been sent.
         reduce(OverrideAckOrNackAction.class, InitAckOrNackReducer.class, NoMoreContextKeys.class)
                 .by(CrawlerMessageWithCredentials.class, (input) -> ((CrawlerMessageWithCredentials) input))
-                .into(Finish.class).via((ReduceInterface<Finish>) stream -> {
+                .into(Finish.class).via(stream -> {
             // Defaults to ACK, and the last OverrideAckOrNackAction received wins, because each
             // one overwrites the single array slot.
             WaveActionResult.AckOrNack[] action = {WaveActionResult.AckOrNack.ACK};
@@ -123,7 +123,7 @@ public class RequestComputingGraph extends ComputingGraphBase<RequestComputingGr
 
         reduce(ErrorMessage.class)
                 .by(CrawlerMessageWithCredentials.class, (input) -> ((CrawlerMessageWithCredentials) input))
-                .into(Finish.class).via((ReduceInterface<Finish>) stream -> {
+                .into(Finish.class).via(stream -> {
             // Several errors can arrive for one message, and this flag makes the report and ack
             // happen only once.
             AtomicBoolean gotError = new AtomicBoolean(false);
@@ -194,7 +194,7 @@ public class RequestComputingGraph extends ComputingGraphBase<RequestComputingGr
         if (agathaLogger != null) {
             reduce(LogMessage.class)
                     .by(CrawlerMessageWithCredentials.class, (input) -> ((CrawlerMessageWithCredentials) input))
-                    .into(Finish.class).via((ReduceInterface<Finish>) stream -> {
+                    .into(Finish.class).via(stream -> {
                 CrawlerMessageWithCredentials crawlerMessageWithCredentials = ((CrawlerMessageWithCredentials) stream.getBucket().get(0));
                 stream.get((value) -> {
                     LogMessage logMessage = ((LogMessage) value);
