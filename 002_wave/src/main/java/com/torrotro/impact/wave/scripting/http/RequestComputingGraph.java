@@ -272,20 +272,25 @@ public class RequestComputingGraph extends ComputingGraphBase<RequestComputingGr
             return null;
         });
         // Terminal signals with no script handler get a no-op capture, so emitting them always has
-        // somewhere to go.
-        registerDefaultHandlerForSignal(NoMoreMessages.class);
-        registerDefaultHandlerForSignal(NoMoreData.class);
+        // somewhere to go. The end of messages and of data are handed on as a sent signal of the
+        // next stage, so data and the ack wait for them even when the script skips that stage.
+        registerDefaultHandlerForSignal(NoMoreMessages.class, DataSent.class);
+        registerDefaultHandlerForSignal(NoMoreData.class, ContextKeysSent.class);
         registerDefaultHandlerForSignal(NoMoreContextKeys.class);
         registerDefaultHandlerForSignal(Finish.class);
         // The entry map and default handlers must be registered before the base build completes.
         super.buildComplete();
     }
 
-    private void registerDefaultHandlerForSignal(Class<?> aClass) {
+    private void registerDefaultHandlerForSignal(Class<?> aClass, Class<?>... handedOnAs) {
         if (getHandlerForClass(aClass) == null) {
             // Registered only when no handler exists, so a capture defined by the script takes
             // precedence.
-            capture(aClass, (v) -> null);
+            if (handedOnAs.length == 0) {
+                capture(aClass, (v) -> null);
+            } else {
+                map(aClass).into(handedOnAs).via((v, ctx) -> ctx.emit(handedOnAs[0].getDeclaredConstructor().newInstance()));
+            }
         }
     }
 
