@@ -16,7 +16,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -39,10 +38,7 @@ public class Persistency implements DebuggingPersistencyInterface {
     private final Map<Class<?>, AtomicInteger> counters = new ConcurrentHashMap<>();
 
     private final AtomicInteger classCounter = new AtomicInteger(0);
-    /**
-     * Plain HashMap, unlike counters, so concurrent saves can race here.
-     */
-    private final Map<Class<?>, Integer> classIndexes = new HashMap<>();
+    private final Map<Class<?>, Integer> classIndexes = new ConcurrentHashMap<>();
 
     private AtomicInteger getCounter(Class<?> aClass) {
         return counters.computeIfAbsent(aClass, (unused) -> new AtomicInteger());

@@ -1,0 +1,121 @@
+package com.torrotro.impact.wave.scripting.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The engine's rules, on a graph of number-carrying objects.
+ */
+class ComputingGraphTest {
+
+    static class Start {
+        final int n;
+
+        Start(int n) {
+            this.n = n;
+        }
+    }
+
+    static class Item {
+        final Start from;
+        final int n;
+
+        Item(Start from, int n) {
+            this.from = from;
+            this.n = n;
+        }
+    }
+
+    static class Total {
+        final List<Integer> items;
+
+        Total(List<Integer> items) {
+            this.items = items;
+        }
+    }
+
+    private final List<Object> captured = new CopyOnWriteArrayList<>();
+
+    /**
+     * Each start maps to three items, slowly; a reducer sums up the items of each bucket.
+     */
+    private ComputingGraph graph(boolean groupByStart) {
+        ComputingGraph graph = new ComputingGraph();
+        graph.map(Start.class).into(Item.class).via((start, ctx) -> {
+            for (int i = 0; i < 3; i++) {
+                Thread.sleep(20);
+                ctx.emit(new Item(start, start.n + i));
+            }
+            return null;
+        });
+        ReduceInterface<Item, Context> reduce = graph.reduce(Item.class);
+        if (groupByStart) {
+            reduce = reduce.by(Start.class, start -> start.n);
+        }
+        reduce.into(Total.class).via(stream -> {
+            List<Integer> items = new ArrayList<>();
+            stream.get(item -> items.add(item.n));
+            stream.onFinish(() -> stream.emit(new Total(items)));
+        });
+        graph.capture(Total.class, captured::add);
+        graph.capture(ErrorMessage.class, error -> captured.add(error.getThrowable()));
+        graph.buildComplete();
+        return graph;
+    }
+
+    private void compute(ComputingGraph graph, Object... objects) throws Exception {
+        Run<Context> run = new Run<>(graph);
+        ObjectWrapper<?, Context>[] wrappers = new ObjectWrapper[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            wrappers[i] = run.wrapObject(objects[i], null);
+        }
+        graph.compute(wrappers).get(10, TimeUnit.SECONDS);
+    }
+
+    private static int size(Object total) {
+        return ((Total) total).items.size();
+    }
+
+    @Test
+    void reducerBucketFinishesOnlyWhenAllItsInputsAreDone() throws Exception {
+        compute(graph(false), new Start(0), new Start(10));
+        assertEquals(1, captured.size());
+        assertEquals(6, size(captured.get(0)));
+    }
+
+    @Test
+    void groupByMakesOneBucketPerValue() throws Exception {
+        compute(graph(true), new Start(0), new Start(10));
+        assertEquals(2, captured.size());
+        assertEquals(List.of(3, 3), List.of(size(captured.get(0)), size(captured.get(1))));
+    }
+
+    @Test
+    void emitToAClassNotDeclaredFailsTheHandler() throws Exception {
+        ComputingGraph graph = new ComputingGraph();
+        graph.map(Start.class).into(Item.class).via((start, ctx) -> ctx.emit(new Total(List.of())));
+        graph.capture(Item.class, captured::add);
+        graph.capture(ErrorMessage.class, error -> captured.add(error.getThrowable()));
+        graph.buildComplete();
+        compute(graph, new Start(1));
+        assertEquals(1, captured.size());
+        assertTrue(captured.get(0).toString().contains("is not registered as output"), captured.get(0).toString());
+    }
+
+    @Test
+    void buildCompleteRefusesEmittedClassesWithoutHandlers() {
+        ComputingGraph graph = new ComputingGraph();
+        graph.map(Start.class).into(Item.class).via((start, ctx) -> null);
+        IllegalStateException refused = assertThrows(IllegalStateException.class, graph::buildComplete);
+        assertTrue(refused.getMessage().contains("Item"));
+        assertThrows(IllegalStateException.class, () -> graph.capture(Item.class, item -> null));
+    }
+}
