@@ -1,0 +1,30 @@
+package com.torrotro.impact.wave.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.torrotro.agatha.AgathaConfiguration;
+import com.torrotro.impact.wave.WaveStubs;
+import com.torrotro.impact.wave.scripting.PluginInterface;
+
+import org.junit.jupiter.api.Test;
+
+class JiraAppTest {
+
+    @Test
+    void jiraAppLoadsItsScriptsAndProcessesPulledMessages() throws Exception {
+        WaveStubs.start();
+        WaveStubs.scriptsFolder(AgathaConfiguration.pluginScriptsFolder());
+        Thread app = new Thread(() -> {
+            try {
+                JiraApp.main(new String[0]);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        app.setDaemon(true);
+        app.start();
+        WaveStubs.enqueue("{\"launch\": true}");
+        WaveStubs.awaitState(s -> WaveStubs.find(s, "acked", "/entry/message/launch", "true") != null);
+        assertEquals("WavePlugin", PluginInterface.getCurrentComputingGraph().getPluginId());
+    }
+}
