@@ -27,15 +27,10 @@ class WaveCrawlerTest {
     @BeforeAll
     static void start() throws Exception {
         folder = WaveStubs.scriptsFolder(AgathaConfiguration.pluginScriptsFolder());
-        Thread crawler = new Thread(() -> {
-            try {
-                WaveCrawlerBase.main(new String[0]);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+        WaveStubs.startMain(() -> {
+            WaveCrawlerBase.main(new String[0]);
+            return null;
         });
-        crawler.setDaemon(true);
-        crawler.start();
         // The first pulls fail: the ingestion service is not up yet.
         while (PluginInterface.getCurrentComputingGraph() == null) {
             Thread.sleep(100);

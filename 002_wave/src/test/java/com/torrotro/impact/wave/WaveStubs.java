@@ -7,6 +7,7 @@ import com.torrotro.agatha.AgathaConfiguration;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import org.apache.commons.io.FileUtils;
@@ -42,6 +43,21 @@ public class WaveStubs {
             Files.copy(script, folder.resolve("wave-test.groovy"));
         }
         return folder;
+    }
+
+    /**
+     * Starts a main that blocks for good on a daemon thread.
+     */
+    public static void startMain(Callable<?> main) {
+        Thread thread = new Thread(() -> {
+            try {
+                main.call();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public static void enqueue(String message) throws Exception {

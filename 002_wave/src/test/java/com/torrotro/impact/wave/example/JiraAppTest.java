@@ -14,15 +14,10 @@ class JiraAppTest {
     void jiraAppLoadsItsScriptsAndProcessesPulledMessages() throws Exception {
         WaveStubs.start();
         WaveStubs.scriptsFolder(AgathaConfiguration.pluginScriptsFolder());
-        Thread app = new Thread(() -> {
-            try {
-                JiraApp.main(new String[0]);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+        WaveStubs.startMain(() -> {
+            JiraApp.main(new String[0]);
+            return null;
         });
-        app.setDaemon(true);
-        app.start();
         WaveStubs.enqueue("{\"launch\": true}");
         WaveStubs.awaitState(s -> WaveStubs.find(s, "acked", "/entry/message/launch", "true") != null);
         assertEquals("WavePlugin", PluginInterface.getCurrentComputingGraph().getPluginId());
