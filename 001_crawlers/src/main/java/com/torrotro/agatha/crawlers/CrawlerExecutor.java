@@ -38,7 +38,7 @@ public class CrawlerExecutor {
         logger.info("Crawling messages of plugin [{}]", puller.getPluginId());
         while (!Thread.currentThread().isInterrupted()) {
             try {
-                List<CrawlerMessageWithCredentials> messages = puller.await(puller.getIngestionApi().pullMessages(
+                List<CrawlerMessageWithCredentials> messages = BaseJenkinsCrawler.await(puller.getIngestionApi().pullMessages(
                         new PullMessagesWithStreamingRequestVM()
                                 .setN(1)
                                 .setTenantId(AgathaConfiguration.getTenantId())
@@ -59,7 +59,7 @@ public class CrawlerExecutor {
         if (!result.isSuccess()) {
             logger.error("Job [{}] ({}) failed", message.getMessageId(), message.getMessage().getDataKey(), result.getError());
         }
-        crawler.await(crawler.getIngestionApi().ackUmMessages(new AckUmMessagesVM()
+        BaseJenkinsCrawler.await(crawler.getIngestionApi().ackUmMessages(new AckUmMessagesVM()
                 .setTenantId(AgathaConfiguration.getTenantId())
                 .setPluginId(crawler.getPluginId())
                 .setNetworkId(AgathaConfiguration.getNetworkId())

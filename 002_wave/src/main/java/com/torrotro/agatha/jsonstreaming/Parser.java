@@ -71,7 +71,6 @@ public class Parser {
     /**
      * Collects the array that just started into the list.
      */
-    @SuppressWarnings("unchecked")
     public void fillList(List<?> list) {
         fill(true, list);
     }
@@ -79,7 +78,6 @@ public class Parser {
     /**
      * Collects the object that just started into the map.
      */
-    @SuppressWarnings("unchecked")
     public void fillMap(Map<?, ?> map) {
         fill(false, map);
     }

@@ -142,7 +142,10 @@ public abstract class BaseJenkinsCrawler {
         return generateNewMessage(klass, (BaseCrawlerMessage) oldMessage);
     }
 
-    public <X> X await(CompletionStage<X> stage) throws CrawlerWorkException {
+    /**
+     * Waits for a call, failing the step when it fails or takes more than a minute.
+     */
+    public static <X> X await(CompletionStage<X> stage) throws CrawlerWorkException {
         try {
             return stage.toCompletableFuture().get(TIMEOUT_SECONDS, TimeUnit.SECONDS);
         } catch (InterruptedException e) {

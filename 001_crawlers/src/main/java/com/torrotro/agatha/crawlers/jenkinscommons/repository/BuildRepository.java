@@ -25,7 +25,7 @@ public class BuildRepository implements KeyValueRepository<BuildUM> {
 
     @Override
     public void save(UMWrappedEntity<BuildUM> entity) throws CrawlerWorkException {
-        crawler.await(crawler.getIngestionApi().pushUMData(PushCrawlerUMDataHelper.prepareCrawlerData(dataMessage,
+        BaseJenkinsCrawler.await(crawler.getIngestionApi().pushUMData(PushCrawlerUMDataHelper.prepareCrawlerData(dataMessage,
                 entity.getData(), entity.getDataSourceType(), entity.getId(), entity.getVersion(),
                 AgathaConfiguration.getTenantId(), crawler.getPluginId())));
     }

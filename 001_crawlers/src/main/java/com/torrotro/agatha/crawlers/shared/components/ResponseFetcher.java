@@ -6,19 +6,18 @@ import akka.util.ByteString;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torrotro.agatha.crawlers.api.HttpClientUtils;
 import com.torrotro.agatha.crawlers.exceptions.CrawlerWorkException;
+import com.torrotro.agatha.crawlers.jenkinscommons.BaseJenkinsCrawler;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 
 /**
  * GETs the pages a crawl step reads.
  */
 public class ResponseFetcher {
 
-    private static final long TIMEOUT_SECONDS = 60;
     private final ObjectMapper mapper;
 
     public ResponseFetcher(ObjectMapper mapper) {
@@ -43,14 +42,6 @@ public class ResponseFetcher {
     }
 
     private ByteString get(String url) throws CrawlerWorkException {
-        try {
-            return HttpClientUtils.requestExpectingSuccess(HttpRequest.GET(url)).toCompletableFuture()
-                    .get(TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new CrawlerWorkException(e);
-        } catch (Exception e) {
-            throw new CrawlerWorkException(e);
-        }
+        return BaseJenkinsCrawler.await(HttpClientUtils.requestExpectingSuccess(HttpRequest.GET(url)));
     }
 }
