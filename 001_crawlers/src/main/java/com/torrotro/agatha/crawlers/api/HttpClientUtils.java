@@ -25,7 +25,6 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ExecutionException;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 public class HttpClientUtils {
 
@@ -115,38 +114,29 @@ public class HttpClientUtils {
     }
 
     public static CompletionStage<ByteString> request(HttpRequest request) {
-        BasicHttpCredentials httpCredentials = HttpCredentials.createBasicHttpCredentials(
-            AgathaConfiguration.getDefaultApiUsername(),
-            AgathaConfiguration.getDefaultApiPassword()
-        );
-        return Http.get(actorSystem).singleRequest(
-            request.addCredentials(httpCredentials),
-            httpsConnectionContext(actorSystem)
-        ).thenCompose(response -> response.entity().getDataBytes().runFold(
+        return requestReturnsResponse(request).thenCompose(response -> response.entity().getDataBytes().runFold(
             ByteString.empty(),
             ByteString::concat,
             materializer
         ));
     }
 
-    // TLS context that accepts any server certificate and skips SNI and hostname verification.
+    // TLS context that checks the server certificate against the platform's default trust
+    // managers (javax.net.ssl.trustStore) and verifies the host name.
     private static HttpsConnectionContext httpsConnectionContext(ActorSystem system) {
         SSLContext context;
 
         try {
             context = SSLContext.getInstance("TLSv1.2");
-            PassiveTrustManager trustManager = new PassiveTrustManager();
-            context.init(null, new TrustManager[]{trustManager}, new SecureRandom());
+            context.init(null, null, new SecureRandom());
         } catch (Exception ex) {
             throw new IllegalStateException(ex);
         }
 
         AkkaSSLConfig defaultSSLConfig = AkkaSSLConfig.get(system);
-        AkkaSSLConfig badSslConfig = defaultSSLConfig.convertSettings(s -> s.withLoose(s.loose().withDisableSNI(true)
-            .withDisableHostnameVerification(true)));
 
         HttpsConnectionContext httpsConnectionContext =
-            HttpsConnectionContext.https(context, Optional.of(badSslConfig), Optional.empty(), Optional.empty(),
+            HttpsConnectionContext.https(context, Optional.of(defaultSSLConfig), Optional.empty(), Optional.empty(),
                 Optional.empty(), Optional.empty());
         return httpsConnectionContext;
     }

@@ -106,10 +106,10 @@ public class JenkinsBaseEntity<M extends JenkinsJobMessage> extends BaseEntity {
             URL jobUrl = new URL(getUrl());
             if (!serverUrl.getPath().equals("/")) {
                 // replace removes every occurrence of the server path, not only the leading one.
-                id = jobUrl.getPath().replace(serverUrl.getPath(), "").replaceAll("job/", "");
+                id = jobUrl.getPath().replace(serverUrl.getPath(), "").replaceAll("(^|/)job/", "$1");
             } else {
                 // For a root server, the leading "/" is dropped before "job/" is removed.
-                id = jobUrl.getPath().substring(1).replaceAll("job/", "");
+                id = jobUrl.getPath().substring(1).replaceAll("(^|/)job/", "$1");
             }
             if(id.startsWith("/")) {
                 id = id.substring(1);
