@@ -25,11 +25,15 @@ public class WaveStubs {
     private static final ObjectMapper mapper = new ObjectMapper();
     public static IngestionStub ingestion;
 
+    // Trusted before any TLS set-up in the test's JVM, so every SSL context made there trusts it.
+    static {
+        System.setProperty("javax.net.ssl.trustStore", IngestionStub.keystoreFile().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", IngestionStub.KEYSTORE_PASSWORD);
+    }
+
     public static void start() throws Exception {
         ingestion = new IngestionStub().start(AgathaConfiguration.getIngestionRestPort());
         new JenkinsStub(JenkinsStub.class.getResourceAsStream("/jenkins-data.json"), ENDPOINT).start(JENKINS_PORT);
-        System.setProperty("javax.net.ssl.trustStore", IngestionStub.keystoreFile().getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", IngestionStub.KEYSTORE_PASSWORD);
     }
 
     /**

@@ -32,9 +32,9 @@ class JenkinsCrawlerTest {
 
     @BeforeAll
     static void crawlOnce() throws Exception {
-        ingestion = new IngestionStub().start(AgathaConfiguration.getIngestionRestPort());
         System.setProperty("javax.net.ssl.trustStore", IngestionStub.keystoreFile().getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", IngestionStub.KEYSTORE_PASSWORD);
+        ingestion = new IngestionStub().start(AgathaConfiguration.getIngestionRestPort());
         jenkins = new JenkinsStub(JenkinsStub.class.getResourceAsStream("/jenkins-data.json"),
                 "http://localhost:" + JENKINS_PORT + "/").start(JENKINS_PORT);
         crawler = new Thread(() -> new CrawlerExecutor(JenkinsCrawler::new).execute());
