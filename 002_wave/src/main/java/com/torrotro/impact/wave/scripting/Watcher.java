@@ -109,7 +109,8 @@ public class Watcher {
                             logger.error("watcher.take returned null for [{}]", folder);
                             return null;
                         }
-                        // Without a reset the key stops reporting further events.
+                        // Drained events are not reported again; without a reset the key stops reporting further events.
+                        watchKey.pollEvents();
                         register.reset();
                     } catch (InterruptedException e) {
                         throw e;

@@ -326,9 +326,11 @@ public class ComputingGraphBase<G extends ComputingGraphBase, C extends ContextB
         List<CompletableFuture<Void>> futures = new ArrayList<>();
         for (ObjectWrapper<?, C> object : objects) {
             object.saveIfNecessary(object);
-            // A depth limit of zero stops processing of this object, which breaks emission cycles.
+            // A depth limit of zero stops processing of this object, which breaks emission cycles;
+            // its reducers still get the -1 that balances its +1.
             if (object.getDepthLimit() == 0) {
                 // cycle locker
+                futures.add(triggerReduceCounters(object, -1));
             } else {
                 logger.info("{} innerCompute {} {}", object.getRun(), object, object.getObject());
                 Handler<?, C> handler = getHandlerForClass(object.getObject().getClass());

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -89,12 +90,12 @@ public class ReducingBuckets<T> {
     }
 
     /**
-     * True when every position of bucket is UNDEFINED or the identical object at that position of
-     * o; values are compared by reference, not equals. Assumes o is at least as long as bucket.
+     * True when every position of bucket is UNDEFINED or equal to the value at that position of
+     * o, as the buckets' map compares them. Assumes o is at least as long as bucket.
      */
     private boolean overlaps(List<Object> bucket, List<Object> o) {
         for (int i = 0; i < bucket.size(); i++)
-            if (bucket.get(i) == Undefined.UNDEFINED || bucket.get(i) == o.get(i)) {
+            if (bucket.get(i) == Undefined.UNDEFINED || Objects.equals(bucket.get(i), o.get(i))) {
 
             } else
                 return false;

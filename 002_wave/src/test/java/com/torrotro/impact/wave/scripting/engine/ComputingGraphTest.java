@@ -99,6 +99,45 @@ class ComputingGraphTest {
     }
 
     @Test
+    void objectsStoppedByTheDepthLimitStillLetTheirReducerFinish() throws Exception {
+        ComputingGraph graph = new ComputingGraph();
+        graph.map(Start.class).into(Start.class, Item.class).via((start, ctx) -> ctx.emit(new Start(start.n + 1), new Item(start, start.n)));
+        graph.reduce(Item.class).into(Total.class).via(stream -> {
+            List<Integer> items = new ArrayList<>();
+            stream.get(item -> items.add(item.n));
+            stream.onFinish(() -> stream.emit(new Total(items)));
+        });
+        graph.capture(Total.class, captured::add);
+        graph.buildComplete();
+        Run<Context> run = new Run<>(graph);
+        graph.compute(run.wrapObject(new Start(0), null).setDepthLimit(3)).get(10, TimeUnit.SECONDS);
+        assertEquals(1, captured.size());
+        assertEquals(2, size(captured.get(0)));
+    }
+
+    @Test
+    void bucketsDeferredByAGeneralBucketAreReducedWhenAnEqualOneDrains() throws Exception {
+        ComputingGraph graph = new ComputingGraph();
+        graph.map(Start.class).into(Item.class).via((start, ctx) -> {
+            Thread.sleep(start.n == 1001 ? 300 : 0);
+            for (int i = 0; start.n == 1000 && i < 3; i++) {
+                ctx.emit(new Item(start, i));
+            }
+            return null;
+        });
+        graph.reduce(Item.class).by(Start.class, start -> String.valueOf(start.n / 10)).by(Item.class, item -> item.n)
+                .into(Total.class).via(stream -> {
+                    List<Integer> items = new ArrayList<>();
+                    stream.get(item -> items.add(item.n));
+                    stream.onFinish(() -> stream.emit(new Total(items)));
+                });
+        graph.capture(Total.class, captured::add);
+        graph.buildComplete();
+        compute(graph, new Start(1000), new Start(1001));
+        assertEquals(3, captured.size());
+    }
+
+    @Test
     void emitToAClassNotDeclaredFailsTheHandler() throws Exception {
         ComputingGraph graph = new ComputingGraph();
         graph.map(Start.class).into(Item.class).via((start, ctx) -> ctx.emit(new Total(List.of())));
