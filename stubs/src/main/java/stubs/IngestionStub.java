@@ -233,7 +233,7 @@ public class IngestionStub {
     }
 
     /**
-     * An artefact is known when a record with its id was pushed for the same data source.
+     * An artefact is known when a record with its id was pushed for the same tenant and data source.
      */
     private synchronized JsonNode known(JsonNode body) {
         ObjectNode answer = mapper.createObjectNode();
@@ -243,7 +243,8 @@ public class IngestionStub {
             boolean known = false;
             for (JsonNode record : state.get("records")) {
                 known |= record.path("artefactId").asText().equals(artefactId)
-                        && record.path("dataSourceId").asText().equals(body.path("dataSourceId").asText());
+                        && record.path("dataSourceId").asText().equals(body.path("dataSourceId").asText())
+                        && record.path("tenantId").asText().equals(body.path("tenantId").asText());
             }
             artefacts.put(artefactId, known);
         }

@@ -17,12 +17,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Enumeration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -90,13 +93,13 @@ public class WaveCrawlerBase {
         }
         System.out.println(url);
         String path = url.getPath();
-        File jarFileOrFolder = new File(path);
+        File jarFileOrFolder = new File(URLDecoder.decode(path, StandardCharsets.UTF_8));
 
         // A classpath directory returns that directory itself, after top-level files have been
         // copied into the default folder.
         if (jarFileOrFolder.isDirectory()) {
-            try {
-                Files.list(jarFileOrFolder.toPath()).forEach(child -> {
+            try (Stream<Path> children = Files.list(jarFileOrFolder.toPath())) {
+                children.forEach(child -> {
                     if (!child.toFile().isDirectory()) {
                         File targetFile = new File(folder.getAbsolutePath() + "/" + child.getFileName());
 
@@ -149,6 +152,11 @@ public class WaveCrawlerBase {
                             throw new IllegalStateException(e);
                         }
                     }
+                }
+                try {
+                    jar.close();
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
                 }
                 // In jar mode the scripts are used from the default folder, not from inside the
                 // jar.

@@ -56,6 +56,9 @@ class WaveCrawlerTest {
         int dataSent = record.get("seq").asInt();
         int keysSent = find(state, "contextKeys", "/key", "jobCount").get("seq").asInt();
         assertTrue(dataSent < keysSent && keysSent < find(state, "acked", "/entry/message/launch", "true").get("seq").asInt());
+        enqueue("{\"dataKey\": \"JobMessage\", \"name\": \"again\"}");
+        state = awaitState(s -> find(s, "contextKeys", "/key", "again") != null);
+        assertTrue(find(state, "contextKeys", "/key", "again").get("value").asText().contains("jobs:true"));
     }
 
     @Test

@@ -86,7 +86,7 @@ public class IngestionServiceHelper {
                                             // If the handler itself fails, waits one second before
                                             // calling back with an empty action, which slows a
                                             // tight retry loop against a failing service.
-                                            logger.error("Unhandled exception when handling exception :)", handlerError, e);
+                                            logger.error("Unhandled exception when handling exception [{}] :)", e, handlerError);
                                             try {
                                                 Thread.sleep(1000);
                                             } catch (InterruptedException e1) {

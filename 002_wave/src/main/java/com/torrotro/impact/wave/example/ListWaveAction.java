@@ -38,7 +38,7 @@ public class ListWaveAction extends WaveAction {
 
         Http http = Http.get(waveSystem.getSystem());
         // The response body streams straight into the POST without being buffered. The final
-        // response is only printed, and its entity is not consumed.
+        // response is only printed, and its entity is discarded.
         return http.singleRequest(HttpRequest.create("http://localhost:8080/test/get/jira-list"))
                 .thenComposeAsync(response -> {
                     Source<ByteString, Object> dataBytes = response.entity().getDataBytes();
@@ -47,6 +47,7 @@ public class ListWaveAction extends WaveAction {
                 })
                 .thenComposeAsync(v -> {
                     System.out.println("v = " + v);
+                    v.discardEntityBytes(waveSystem.getMaterializer());
                     return CompletableFuture.completedFuture(null);
                 });
     }

@@ -49,6 +49,7 @@ public class StartWaveAction extends WaveAction {
             })
             .thenComposeAsync(v -> {
                 System.out.println("v = " + v);
+                v.discardEntityBytes(waveSystem.getMaterializer());
                 return CompletableFuture.completedFuture(null);
             });
     }

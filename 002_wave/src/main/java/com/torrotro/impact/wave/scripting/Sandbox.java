@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
@@ -117,8 +118,8 @@ public class Sandbox {
             try {
                 PluginInterface.cleanStagingHandlers(waveSystem, ingestionApi, null, objectMapper);
                 handlersComingFromFile.clear();
-                try {
-                    Files.walk(folder.toPath()).forEach(path -> {
+                try (Stream<Path> paths = Files.walk(folder.toPath())) {
+                    paths.forEach(path -> {
                         if (path.getFileName().toString().endsWith(".groovy")) {
                             try (final FileInputStream fileInputStream = new FileInputStream(path.toFile())) {
                                 // startScript clears the registered-handler list, so
@@ -132,10 +133,11 @@ public class Sandbox {
                                 //TODO: this might result in badly wrong line numbers, probably remove the whole thing with line guessing
                                 //TODO: but then affects logs
                                 final long lineCount = countLines(allScripts);
-                                int line = 0;
+                                // The header lines come before the first file only.
+                                int line = newFileLineMap.isEmpty() ? -shift : 0;
                                 // Fills map entries up to the current total line count. Example:
                                 // with shift 1 and a first file ending at line 12, keys 0..11 map
-                                // to lines -1..10 of that file.
+                                // to lines -2..9 of that file.
                                 while (newFileLineMap.size() < lineCount) {
                                     newFileLineMap.put(newFileLineMap.size(), Tuple.of(path.getFileName().toString(), line++ - shift));
                                 }

@@ -326,9 +326,7 @@ public class RequestComputingGraph extends ComputingGraphBase<RequestComputingGr
                 (r, m, signal) -> {
                     r.setDataSourceId(m.getDataSourceId());
                     r.setPluginId(pluginId);
-                    // The tenant id is set on the incoming message and not on the request, and
-                    // only the request is passed to the API.
-                    m.setTenantId(AgathaConfiguration.getTenantId());
+                    r.setTenantId(AgathaConfiguration.getTenantId());
                     return getIngestionApi().checkWhichUMArtefactsAreKnown(r);
                 }, Void.class, Void.class);
     }

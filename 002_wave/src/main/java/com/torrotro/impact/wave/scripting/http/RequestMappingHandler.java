@@ -39,9 +39,11 @@ public class RequestMappingHandler<S> extends MappingHandler<S, WaveContext> {
                         object.saveIfNecessary(httpResponse, "response");
                         try {
                             // mapContents registers its own callbacks on the parser before any
-                            // body bytes are written; checked failures are rethrown unchecked.
+                            // body bytes are written; on a failure the body is discarded, freeing
+                            // the pooled connection, and checked failures are rethrown unchecked.
                             mapContents.apply(object.getObject(), httpResponse, parser, context);
                         } catch (Throwable e) {
+                            httpResponse.discardEntityBytes(requestComputingGraph.getWaveSystem().getMaterializer());
                             throw new IllegalStateException(e);
                         }
                         // One-element array so the callbacks below can assign the result from

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Objects;
@@ -22,6 +23,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Writes debug snapshots as JSON files in one folder, named by class order index, class name and
@@ -54,8 +56,8 @@ public class Persistency implements DebuggingPersistencyInterface {
 
         // Clears earlier output at startup; only direct files are deleted, and a non-empty
         // subfolder makes this throw.
-        try {
-            Files.list(folder.toPath()).forEach((path) -> {
+        try (Stream<Path> paths = Files.list(folder.toPath())) {
+            paths.forEach((path) -> {
                 try {
                     Files.delete(path);
                 } catch (IOException e) {
