@@ -60,15 +60,22 @@ class ComputingGraphTest {
         if (groupByStart) {
             reduce = reduce.by(Start.class, start -> start.n);
         }
+        reduceIntoTotal(reduce);
+        graph.capture(Total.class, captured::add);
+        graph.capture(ErrorMessage.class, error -> captured.add(error.getThrowable()));
+        graph.buildComplete();
+        return graph;
+    }
+
+    /**
+     * The reducer collects the numbers of its bucket's items into one Total.
+     */
+    private static void reduceIntoTotal(ReduceInterface<Item, Context> reduce) {
         reduce.into(Total.class).via(stream -> {
             List<Integer> items = new ArrayList<>();
             stream.get(item -> items.add(item.n));
             stream.onFinish(() -> stream.emit(new Total(items)));
         });
-        graph.capture(Total.class, captured::add);
-        graph.capture(ErrorMessage.class, error -> captured.add(error.getThrowable()));
-        graph.buildComplete();
-        return graph;
     }
 
     private void compute(ComputingGraph graph, Object... objects) throws Exception {
@@ -102,11 +109,7 @@ class ComputingGraphTest {
     void objectsStoppedByTheDepthLimitStillLetTheirReducerFinish() throws Exception {
         ComputingGraph graph = new ComputingGraph();
         graph.map(Start.class).into(Start.class, Item.class).via((start, ctx) -> ctx.emit(new Start(start.n + 1), new Item(start, start.n)));
-        graph.reduce(Item.class).into(Total.class).via(stream -> {
-            List<Integer> items = new ArrayList<>();
-            stream.get(item -> items.add(item.n));
-            stream.onFinish(() -> stream.emit(new Total(items)));
-        });
+        reduceIntoTotal(graph.reduce(Item.class));
         graph.capture(Total.class, captured::add);
         graph.buildComplete();
         Run<Context> run = new Run<>(graph);
@@ -125,12 +128,7 @@ class ComputingGraphTest {
             }
             return null;
         });
-        graph.reduce(Item.class).by(Start.class, start -> String.valueOf(start.n / 10)).by(Item.class, item -> item.n)
-                .into(Total.class).via(stream -> {
-                    List<Integer> items = new ArrayList<>();
-                    stream.get(item -> items.add(item.n));
-                    stream.onFinish(() -> stream.emit(new Total(items)));
-                });
+        reduceIntoTotal(graph.reduce(Item.class).by(Start.class, start -> String.valueOf(start.n / 10)).by(Item.class, item -> item.n));
         graph.capture(Total.class, captured::add);
         graph.buildComplete();
         compute(graph, new Start(1000), new Start(1001));
