@@ -3,6 +3,7 @@ package com.torrotro.agatha.crawlers.jenkins;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torrotro.agatha.crawlers.CrawlerExecutor;
 import com.torrotro.agatha.crawlers.api.IngestionApi;
+import com.torrotro.agatha.crawlers.jenkins.components.JenkinsConstants;
 import com.torrotro.agatha.crawlers.jenkins.components.JenkinsCrawlResolverImpl;
 import com.torrotro.agatha.crawlers.jenkinscommons.BaseJenkinsCrawler;
 import com.torrotro.agatha.crawlers.jenkinscommons.messages.JenkinsJobMessage;
@@ -33,8 +34,7 @@ public class JenkinsCrawler extends BaseJenkinsCrawler {
      * Constructor using default IngestionApi ctor and JenkinsPlugin as pluginId
      */
     public JenkinsCrawler() {
-        // The plugin id passed here must match JenkinsConstants.PLUGIN_ID.
-        super("JenkinsPlugin");
+        super(JenkinsConstants.PLUGIN_ID);
     }
 
     /**
@@ -44,7 +44,7 @@ public class JenkinsCrawler extends BaseJenkinsCrawler {
      */
     public JenkinsCrawler(Function<ObjectMapper, IngestionApi> ingestionApiProvider) {
         // Lets callers, for example tests, supply how the IngestionApi is built from the mapper.
-        super("JenkinsPlugin", ingestionApiProvider);
+        super(JenkinsConstants.PLUGIN_ID, ingestionApiProvider);
     }
 
     /**

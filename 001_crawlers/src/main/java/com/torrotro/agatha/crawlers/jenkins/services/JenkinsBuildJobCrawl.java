@@ -2,6 +2,7 @@ package com.torrotro.agatha.crawlers.jenkins.services;
 
 import com.torrotro.agatha.crawlers.exceptions.CrawlerWorkException;
 import com.torrotro.agatha.crawlers.jenkins.JenkinsCrawler;
+import com.torrotro.agatha.crawlers.jenkins.components.JenkinsConstants;
 import com.torrotro.agatha.crawlers.jenkins.messages.JenkinsBuildJobMessage;
 import com.torrotro.agatha.crawlers.jenkins.models.JenkinsBuild;
 import com.torrotro.agatha.crawlers.jenkins.models.ParsedJenkinsBuild;
@@ -33,7 +34,8 @@ public class JenkinsBuildJobCrawl extends JenkinsBaseCrawl<JenkinsBuildJobMessag
      * alters how saved builds are labelled.
      */
     private final UMConverter<BuildUM, ParsedJenkinsBuild> converter =
-            new BuildConverter("JenkinsPlugin", "v1", "BUILD", "v1");
+            new BuildConverter(JenkinsConstants.PLUGIN_ID, JenkinsConstants.PLUGIN_VERSION,
+                    JenkinsConstants.BUILD_TYPE, JenkinsConstants.BUILD_TYPE_VERSION);
     private final KeyValueRepository<BuildUM> repository;
 
     public JenkinsBuildJobCrawl(JenkinsCrawler crawler, JenkinsBuildJobMessage message,
