@@ -135,10 +135,8 @@ public class HttpClientUtils {
 
         AkkaSSLConfig defaultSSLConfig = AkkaSSLConfig.get(system);
 
-        HttpsConnectionContext httpsConnectionContext =
-            HttpsConnectionContext.https(context, Optional.of(defaultSSLConfig), Optional.empty(), Optional.empty(),
+        return HttpsConnectionContext.https(context, Optional.of(defaultSSLConfig), Optional.empty(), Optional.empty(),
                 Optional.empty(), Optional.empty());
-        return httpsConnectionContext;
     }
 
     public static String ingestionUrl(String url) {

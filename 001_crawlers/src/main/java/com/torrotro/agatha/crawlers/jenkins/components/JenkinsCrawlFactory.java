@@ -22,20 +22,19 @@ public class JenkinsCrawlFactory extends BaseCrawlFactory<JenkinsCrawler> {
 
     private CrawlService buildJobCrawl(JenkinsCrawler jenkinsCrawler, BaseCrawlerMessage crawlerDataMessage)
             throws IOException {
-        // The cast relies on deserialize returning an instance of the class passed in.
-        return new JenkinsBuildJobCrawl(jenkinsCrawler, (JenkinsBuildJobMessage) deserialize(jenkinsCrawler.getMapper(),
+        return new JenkinsBuildJobCrawl(jenkinsCrawler, deserialize(jenkinsCrawler.getMapper(),
                 crawlerDataMessage, JenkinsBuildJobMessage.class), crawlerDataMessage);
     }
 
     private CrawlService buildFlowJobCrawl(JenkinsCrawler jenkinsCrawler, BaseCrawlerMessage crawlerDataMessage)
             throws IOException {
-        return new JenkinsBuildFlowJobCrawl(jenkinsCrawler, (JenkinsBuildFlowJobMessage) deserialize(
+        return new JenkinsBuildFlowJobCrawl(jenkinsCrawler, deserialize(
                 jenkinsCrawler.getMapper(), crawlerDataMessage, JenkinsBuildFlowJobMessage.class), crawlerDataMessage);
     }
 
     private CrawlService folderJobCrawl(JenkinsCrawler jenkinsCrawler, BaseCrawlerMessage crawlerDataMessage)
             throws IOException {
-        return new JenkinsFolderJobCrawl(jenkinsCrawler, (JenkinsFolderJobMessage) deserialize(
+        return new JenkinsFolderJobCrawl(jenkinsCrawler, deserialize(
                 jenkinsCrawler.getMapper(), crawlerDataMessage, JenkinsFolderJobMessage.class), crawlerDataMessage);
     }
 

@@ -26,7 +26,7 @@ public class JenkinsCrawlResolverImpl<T extends BaseCrawlerMessage<T>> extends B
 
     private JenkinsJobMessage buildJobMessage(JenkinsCrawler crawler, BaseCrawlerMessage crawlerMessage)
             throws InstantiationException, IllegalAccessException {
-        JenkinsJobMessage msg = (JenkinsJobMessage) crawler.generateNewMessage(JenkinsJobMessage.class, crawlerMessage);
+        JenkinsJobMessage msg = crawler.generateNewMessage(JenkinsJobMessage.class, crawlerMessage);
         // Both the base URL and the job URL are set to the endpoint, so the first crawl targets
         // the server root.
         msg.setBaseUrl(crawler.getEndpoint().toString());
