@@ -5,7 +5,6 @@ import akka.http.javadsl.model.ContentTypes;
 import akka.http.javadsl.model.HttpRequest;
 import akka.http.javadsl.model.headers.BasicHttpCredentials;
 import akka.http.javadsl.model.headers.HttpCredentials;
-import akka.japi.function.Function2;
 import akka.util.ByteString;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -21,10 +20,8 @@ import com.torrotro.impact.wave.WaveSystem;
 import com.torrotro.impact.wave.scripting.PluginInterface;
 import com.torrotro.impact.wave.ssl.HttpsConnectionContextProvider;
 
-import io.vavr.CheckedFunction0;
 import io.vavr.control.Try;
 
-import java.io.Serializable;
 import java.util.concurrent.CompletableFuture;
 
 import org.slf4j.Logger;
@@ -60,7 +57,7 @@ public class IngestionServiceHelper {
                     .singleRequest(request, HttpsConnectionContextProvider.httpsConnectionContext(waveSystem.getSystem()))
                     .thenComposeAsync(r -> r.entity().getDataBytes().runFold(
                             ByteString.empty(),
-                            (Function2<ByteString, ByteString, ByteString>&Serializable) ByteString::concat,
+                            ByteString::concat,
                             waveSystem.getMaterializer()))
                     .thenAccept(b -> {
                         final Try<PullMessagesWithStreamingResponseVM> maybeResponse = parseResponse(b, objectMapper);
@@ -127,6 +124,6 @@ public class IngestionServiceHelper {
 
     private static Try<PullMessagesWithStreamingResponseVM> parseResponse(ByteString b, ObjectMapper objectMapper) {
         // Wraps Jackson parsing so malformed JSON becomes a Failure instead of a thrown exception.
-        return Try.of((CheckedFunction0<PullMessagesWithStreamingResponseVM>&Serializable) () -> objectMapper.readValue(b.toArray(), PullMessagesWithStreamingResponseVM.class));
+        return Try.of(() -> objectMapper.readValue(b.toArray(), PullMessagesWithStreamingResponseVM.class));
     }
 }

@@ -5,7 +5,6 @@ import akka.http.javadsl.Http;
 import akka.http.javadsl.model.ContentTypes;
 import akka.http.javadsl.model.HttpEntities;
 import akka.http.javadsl.model.HttpRequest;
-import akka.japi.function.Function;
 import akka.stream.javadsl.Source;
 import akka.util.ByteString;
 
@@ -13,7 +12,6 @@ import com.torrotro.impact.wave.WaveAction;
 import com.torrotro.impact.wave.WaveSystem;
 import com.torrotro.impact.wave.annotations.Action;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -39,8 +37,7 @@ public class StartWaveAction extends WaveAction {
         Http http = Http.get(system);
         return http.singleRequest(HttpRequest.create("http://localhost:8080/test/get"))
             .thenComposeAsync(response -> {
-                // The cast to Serializable makes the lambda serializable as well as a Function.
-                Source<ByteString, Object> dataBytes = response.entity().getDataBytes().map((Function<ByteString, ByteString>&Serializable) v -> {
+                Source<ByteString, Object> dataBytes = response.entity().getDataBytes().map(v -> {
                     System.out.println("v.utf8String() = " + v.utf8String());
                     return v;
                 });

@@ -2,7 +2,6 @@ package com.torrotro.impact.wave.scripting.engine;
 
 import io.vavr.CheckedFunction1;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -169,7 +168,7 @@ public class ComputingGraphBase<G extends ComputingGraphBase, C extends ContextB
         }
         // Defaults are added only when the user did not register their own handler for the class.
         if (getHandlerForClass(LogMessage.class) == null) {
-            addHandlerInternal(new CapturingHandler<>(LogMessage.class, (CheckedFunction1<LogMessage, Object> & Serializable) (LogMessage m) -> {
+            addHandlerInternal(new CapturingHandler<>(LogMessage.class, (LogMessage m) -> {
                 switch (m.getLevel()) {
                     case ERROR:
                         logger.error(m.getMsg(), m.getArgs());
@@ -190,7 +189,7 @@ public class ComputingGraphBase<G extends ComputingGraphBase, C extends ContextB
             }));
         }
         if (getHandlerForClass(ErrorMessage.class) == null) {
-            addHandlerInternal(new CapturingHandler<>(ErrorMessage.class, (CheckedFunction1<ErrorMessage, Object> & Serializable) (ErrorMessage m) -> {
+            addHandlerInternal(new CapturingHandler<>(ErrorMessage.class, (ErrorMessage m) -> {
                 // Rethrowing makes the handler fail, and innerCompute then treats the failure as a
                 // terminal error.
                 throw m.getThrowable();

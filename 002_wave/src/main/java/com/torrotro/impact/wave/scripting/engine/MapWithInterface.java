@@ -2,8 +2,6 @@ package com.torrotro.impact.wave.scripting.engine;
 
 import io.vavr.CheckedFunction2;
 
-import java.io.Serializable;
-
 /**
  * Last map builder step; via registers the handler.
  */
@@ -13,12 +11,11 @@ public class MapWithInterface<S, C extends ContextBase<C>> extends WithInterface
     }
 
     /**
-     * The user function sees the raw object, not its wrapper; the lambda is made Serializable by
-     * cast.
+     * The user function sees the raw object, not its wrapper.
      */
     public void via(CheckedFunction2<S, C, Object> f) {
         computingGraph.addHandler(new MappingHandler<>(makeName("into", src, otherSource),
-                src, destinations, (CheckedFunction2<ObjectWrapper<S, C>, C, Object> & Serializable) (objectMapper, ctx) ->
-                f.apply(objectMapper.getObject(), (C) ctx)));
+                src, destinations, (CheckedFunction2<ObjectWrapper<S, C>, C, Object>) (objectWrapper, ctx) ->
+                f.apply(objectWrapper.getObject(), ctx)));
     }
 }

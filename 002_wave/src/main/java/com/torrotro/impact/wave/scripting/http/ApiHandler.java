@@ -11,7 +11,6 @@ import com.torrotro.impact.wave.scripting.http.signals.Finish;
 import io.vavr.CheckedFunction1;
 import io.vavr.CheckedFunction3;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -43,7 +42,7 @@ public class ApiHandler<S, T, T1, E> extends ReducingHandler<S, WaveContext> {
                 makeDestinations(completedSignal, destination),
                 (ReduceGroupBy<?>[]) new ReduceGroupBy[]{new ReduceGroupBy<>(
                         CrawlerMessageWithCredentials.class,
-                        (CheckedFunction1<CrawlerMessageWithCredentials, Object> & Serializable) v -> v)},
+                        v -> v)},
                 (ReduceBucketStream<S, WaveContext> stream) -> {
                     // Actions created before the enable signal are parked here and handed back
                     // from the enable-signal callback, so the engine tracks them there instead.
@@ -60,7 +59,7 @@ public class ApiHandler<S, T, T1, E> extends ReducingHandler<S, WaveContext> {
 
                         // The enable signal must arrive at most once per bucket; a second one
                         // throws because the parked actions were already released.
-                        stream.get(enableSignal, (CheckedFunction1<E, Object> & Serializable) signal -> {
+                        stream.get(enableSignal, signal -> {
                             if (enableSignalCame.isDone()) {
                                 throw new IllegalStateException("Enable signal [" + enableSignal.getSimpleName() + "] came twice");
                             }
@@ -71,7 +70,7 @@ public class ApiHandler<S, T, T1, E> extends ReducingHandler<S, WaveContext> {
                         });
                     }
 
-                    stream.getWrapper(source, (CheckedFunction1<ObjectWrapper<S, WaveContext>, Object> & Serializable) wrapper -> {
+                    stream.getWrapper(source, wrapper -> {
                         T request = mapToRequestFn.apply(wrapper.getObject());
                         // Async composition: the router runs only after the signal future
                         // completes, with the signal as its third argument.

@@ -3,19 +3,16 @@ package com.torrotro.impact.wave.scripting.http;
 import akka.http.javadsl.Http;
 import akka.http.javadsl.model.HttpRequest;
 import akka.http.javadsl.model.HttpResponse;
-import akka.japi.function.Function2;
 import akka.util.ByteString;
 
 import com.torrotro.agatha.jsonstreaming.Parser;
 import com.torrotro.impact.wave.scripting.engine.MappingHandler;
-import com.torrotro.impact.wave.scripting.engine.ObjectWrapper;
 import com.torrotro.impact.wave.scripting.http.signals.RawData;
 
 import io.vavr.CheckedFunction2;
 import io.vavr.CheckedFunction4;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,9 +21,7 @@ import java.util.Map;
 @SuppressWarnings("unchecked")
 public class RequestMappingHandler<S> extends MappingHandler<S, WaveContext> {
     public RequestMappingHandler(String name, Class<S> canAccept, CheckedFunction2<S, WaveContext, HttpRequest> createRequest, RequestComputingGraph requestComputingGraph, Class<?>[] canSend, CheckedFunction4<S, HttpResponse, Parser, WaveContext, Object> mapContents) {
-        super(name + ".parseWith()", canAccept, canSend, (CheckedFunction2 & Serializable) (x, c) -> {
-            var object = (ObjectWrapper<S, WaveContext>) x;
-            var context = (WaveContext) c;
+        super(name + ".parseWith()", canAccept, canSend, (object, context) -> {
             HttpRequest httpRequest = createRequest.apply(object.getObject(), context);
             object.saveIfNecessary(httpRequest, "request");
             // The response future completes only after the whole body has been folded and the
@@ -59,10 +54,10 @@ public class RequestMappingHandler<S> extends MappingHandler<S, WaveContext> {
                         });
                         // Every chunk is fed to the parser; the bytes are also kept only when a
                         // debugging persistency is set, otherwise the fold result stays empty.
-                        return httpResponse.entity().getDataBytes().runFold(ByteString.empty(), (Function2<ByteString, ByteString, ByteString> & Serializable) (acc, x1) -> {
-                                    parser.write(x1.toArray());
+                        return httpResponse.entity().getDataBytes().runFold(ByteString.empty(), (acc, chunk) -> {
+                                    parser.write(chunk.toArray());
                                     if (object.getDebuggingPersistencyInterface() != null) {
-                                        return acc.concat(x1);
+                                        return acc.concat(chunk);
                                     } else {
                                         return acc;
                                     }
