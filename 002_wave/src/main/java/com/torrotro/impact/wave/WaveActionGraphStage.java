@@ -58,7 +58,7 @@ public class WaveActionGraphStage extends GraphStage<SourceShape<CrawlerMessageW
             // The async callback lets asyncAction push from any thread; the push itself runs on
             // the stage's own thread.
             this.asyncCallback = graphStageLogic.getAsyncCallback(message -> {
-                graphStageLogic.push(WaveActionGraphStage.this.out, (CrawlerMessageWithCredentials) message);
+                graphStageLogic.push(WaveActionGraphStage.this.out, message);
                 return BoxedUnit.UNIT;
             });
         }

@@ -278,7 +278,7 @@ public class Sandbox {
                                     throw new IllegalStateException(e);
                                 }
                             })
-                            .map(o -> ((ObjectWrapper<?, ?>) o).setDepthLimit(-1))
+                            .map(objectWrapper -> objectWrapper.setDepthLimit(-1))
                             .toArray(ObjectWrapper[]::new);
                     Run run = new WaveRun(PluginInterface.getCurrentComputingGraph());
                     PluginInterface.getCurrentComputingGraph().compute(Stream.of(objectWrappers).map(objectWrapper -> objectWrapper.setRun(run)).toArray(ObjectWrapper[]::new)).get(10, TimeUnit.SECONDS);

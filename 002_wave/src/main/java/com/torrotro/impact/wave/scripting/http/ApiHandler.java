@@ -40,7 +40,7 @@ public class ApiHandler<S, T, T1, E> extends ReducingHandler<S, WaveContext> {
                 source,
         enableSignal == Void.class ? new Class[0] : new Class[]{enableSignal},
                 makeDestinations(completedSignal, destination),
-                (ReduceGroupBy<?>[]) new ReduceGroupBy[]{new ReduceGroupBy<>(
+                new ReduceGroupBy[]{new ReduceGroupBy<>(
                         CrawlerMessageWithCredentials.class,
                         v -> v)},
                 (ReduceBucketStream<S, WaveContext> stream) -> {

@@ -96,12 +96,12 @@ public class RequestComputingGraph extends ComputingGraphBase<RequestComputingGr
         // Waiting on NoMoreContextKeys keeps the ack or nack from being sent until every context
         // key for the message has been sent.
         reduce(OverrideAckOrNackAction.class, InitAckOrNackReducer.class, NoMoreContextKeys.class)
-                .by(CrawlerMessageWithCredentials.class, (input) -> ((CrawlerMessageWithCredentials) input))
+                .by(CrawlerMessageWithCredentials.class, (input) -> input)
                 .into(Finish.class).via(stream -> {
             // Defaults to ACK, and the last OverrideAckOrNackAction received wins, because each
             // one overwrites the single array slot.
             WaveActionResult.AckOrNack[] action = {WaveActionResult.AckOrNack.ACK};
-            stream.get((input) -> action[0] = ((OverrideAckOrNackAction) input).getAction());
+            stream.get((input) -> action[0] = input.getAction());
             stream.onFinish(() -> {
                 // NONE means the message is neither acked nor nacked here, so the reducer
                 // completes at once without calling the ingestion API.
@@ -122,13 +122,12 @@ public class RequestComputingGraph extends ComputingGraphBase<RequestComputingGr
         });
 
         reduce(ErrorMessage.class)
-                .by(CrawlerMessageWithCredentials.class, (input) -> ((CrawlerMessageWithCredentials) input))
+                .by(CrawlerMessageWithCredentials.class, (input) -> input)
                 .into(Finish.class).via(stream -> {
             // Several errors can arrive for one message, and this flag makes the report and ack
             // happen only once.
             AtomicBoolean gotError = new AtomicBoolean(false);
-            stream.get((value) -> {
-                    ErrorMessage errorMessage = (ErrorMessage) value;
+            stream.get((errorMessage) -> {
                     logger.error("error: ", errorMessage.getThrowable());
                     // only the first error of a message is reported and acknowledged
                     if (!gotError.getAndSet(true)) {
@@ -168,7 +167,7 @@ public class RequestComputingGraph extends ComputingGraphBase<RequestComputingGr
                             return getIngestionApi()
                                     .pushUMMessage(new PushCrawlerUMMessagesRequestVM()
                                             .setTenantId(AgathaConfiguration.getTenantId())
-                                            .setPluginId((pluginId))
+                                            .setPluginId(pluginId)
                                             .setNetworkId(AgathaConfiguration.getNetworkId())
                                             .setDataSourceId(crawlerMessageWithCredentials.getDataSourceId())
                                             .setDlq(message.getMetadata().getFailures() > 32)
@@ -193,11 +192,10 @@ public class RequestComputingGraph extends ComputingGraphBase<RequestComputingGr
         // scripts have no reducer here.
         if (agathaLogger != null) {
             reduce(LogMessage.class)
-                    .by(CrawlerMessageWithCredentials.class, (input) -> ((CrawlerMessageWithCredentials) input))
+                    .by(CrawlerMessageWithCredentials.class, (input) -> input)
                     .into(Finish.class).via(stream -> {
                 CrawlerMessageWithCredentials crawlerMessageWithCredentials = ((CrawlerMessageWithCredentials) stream.getBucket().get(0));
-                stream.get((value) -> {
-                    LogMessage logMessage = ((LogMessage) value);
+                stream.get((logMessage) -> {
                     // Levels other than these four match no case and are dropped.
                     switch (logMessage.getLevel()) {
                         case ERROR:
@@ -227,17 +225,15 @@ public class RequestComputingGraph extends ComputingGraphBase<RequestComputingGr
                 Stream.of(InitContextKeyReducer.class, InitAckOrNackReducer.class, InitDataReducer.class, InitMessageReducer.class),
                 getAllRegisteredClasses().values().stream().filter(BaseCrawlerMessage.class::isAssignableFrom)
         ).toArray(Class<?>[]::new);
-        map(CrawlerMessageWithCredentials.class).into(messagesHandled).via((input, context) -> {
-            CrawlerMessageWithCredentials m = (CrawlerMessageWithCredentials) input;
-            WaveContext ctx = (WaveContext) context;
+        map(CrawlerMessageWithCredentials.class).into(messagesHandled).via((m, ctx) -> {
             ctx.setCrawlerMessageWithCredentials(m);
             Object message = m.getMessage();
             // Launch is checked before probe id, so a launch message that also has a probe id is
             // still treated as a Launch.
             if (m.getMessage().isLaunch()) {
-                message = (Launch) objectMapper.convertValue(m.getMessage(), Launch.class);
+                message = objectMapper.convertValue(m.getMessage(), Launch.class);
             } else if (m.getMessage().getProbeId() != null) {
-                Probe probe = (Probe) objectMapper.convertValue(m.getMessage(),  Probe.class);
+                Probe probe = objectMapper.convertValue(m.getMessage(), Probe.class);
                 // A probe with no credentials of its own falls back to the credentials the message
                 // was delivered with.
                 if (probe.getCredentialsToProbe() == null)
