@@ -20,6 +20,7 @@ import com.torrotro.impact.api.PushProbeUMStatusRequestVM;
 import com.torrotro.impact.api.SetContextKeyRequest;
 import com.torrotro.impact.wave.WaveActionResult;
 import com.torrotro.impact.wave.WaveSystem;
+import com.torrotro.impact.wave.ingestion_api.exceptions.DataIngestionLoggingExceptionHandler;
 import com.torrotro.impact.wave.scripting.Launch;
 import com.torrotro.impact.wave.scripting.PluginInterface;
 import com.torrotro.impact.wave.scripting.Probe;
@@ -170,7 +171,7 @@ public class RequestComputingGraph extends ComputingGraphBase<RequestComputingGr
                                             .setPluginId(pluginId)
                                             .setNetworkId(AgathaConfiguration.getNetworkId())
                                             .setDataSourceId(crawlerMessageWithCredentials.getDataSourceId())
-                                            .setDlq(message.getMetadata().getFailures() > 32)
+                                            .setDlq(message.getMetadata().getFailures() > DataIngestionLoggingExceptionHandler.MAX_FAILURES)
                                             .setMessages(Collections.singletonList(message)))
                                     .thenComposeAsync(unused -> getIngestionApi()
                                             .ackUmMessages(new AckUmMessagesVM()
