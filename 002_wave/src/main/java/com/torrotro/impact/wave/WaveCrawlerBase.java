@@ -47,10 +47,9 @@ public class WaveCrawlerBase {
     public static void main(String[] args, Class<?> aClass) throws InterruptedException {
         ObjectMapper objectMapper = new ObjectMapper();
         IngestionApiAsync ingestionApiAsync = new IngestionApiRestImpl(objectMapper);
-        String defaultFolderNameForScripts = DEFAULT_FOLDER_NAME_FOR_SCRIPTS;
         // This also copies bundled scripts into the default folder when the configured folder is
         // empty.
-        File scriptsFolder = getScriptsFolder(defaultFolderNameForScripts, aClass);
+        File scriptsFolder = getScriptsFolder(DEFAULT_FOLDER_NAME_FOR_SCRIPTS, aClass);
         ExceptionHandler exceptionHandler =
             new DataIngestionLoggingExceptionHandler(objectMapper, "", ingestionApiAsync);
         // The folder path is read here, before the null check below.

@@ -136,8 +136,7 @@ public class WaveSystem {
                                 )
                         );
                     }
-                    final CompletionStage<Boolean> rval = currentComputingGraph.compute(objectWrapper);
-                    return rval;
+                    return currentComputingGraph.compute(objectWrapper);
                 }).handle((unused, throwable) -> {
                     if (throwable != null) {
                         logger.error("unhandled exception: ", throwable);

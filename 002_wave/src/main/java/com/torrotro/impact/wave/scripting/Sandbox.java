@@ -129,7 +129,7 @@ public class Sandbox {
                                 allScripts.append(new BufferedReader(new InputStreamReader(fileInputStream)).lines().collect(Collectors.joining("\n")));
                                 // The path is Base64-encoded so quotes or backslashes in it cannot
                                 // break the Groovy string literal.
-                                allScripts.append("\nsandbox.captureHadlers(\"").append(new String(Base64.getEncoder().encode(path.toFile().getAbsolutePath().toString().getBytes()))).append("\")\n");
+                                allScripts.append("\nsandbox.captureHadlers(\"").append(new String(Base64.getEncoder().encode(path.toFile().getAbsolutePath().getBytes()))).append("\")\n");
                                 //TODO: this might result in badly wrong line numbers, probably remove the whole thing with line guessing
                                 //TODO: but then affects logs
                                 final long lineCount = countLines(allScripts);
@@ -162,7 +162,6 @@ public class Sandbox {
                 // Only reached if evaluation succeeded; on any exception the previous current
                 // graph stays in use and fileLineMap is not replaced.
                 PluginInterface.switchToStagingHandlers(waveSystem, ingestionApi, null, null);
-                final Set<String> touchedMappedTypes = new HashSet<>();
                 logger.info("scripts updated");
                 fileLineMap = newFileLineMap;
             } catch (Throwable e) {
@@ -310,8 +309,7 @@ public class Sandbox {
 
     public static String getClassName(final String fileName) {
         // Strips everything from the first '.' or '-', e.g. "Foo-2.json" gives "Foo".
-        final String s = fileName.replaceAll("[.-].*$", "");
-        return s;
+        return fileName.replaceAll("[.-].*$", "");
     }
 
     public GroovyShell getGroovyShell() {

@@ -15,8 +15,6 @@ public class HttpsConnectionContextProvider {
     }
 
     public static HttpsConnectionContext httpsConnectionContext(ActorSystem system) {
-        HttpsConnectionContext httpsConnectionContext = null;
-
         // If something goes wrong here, I want it to fail hard & early
         SSLContext context;
         try {
@@ -33,9 +31,7 @@ public class HttpsConnectionContextProvider {
 
         // Empty optionals keep the default cipher suites, protocols, client-auth mode and SSL
         // parameters.
-        httpsConnectionContext = HttpsConnectionContext.https(context, Optional.of(defaultSSLConfig), Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty());
-
-        return httpsConnectionContext;
+        return HttpsConnectionContext.https(context, Optional.of(defaultSSLConfig), Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty());
     }
 
 }

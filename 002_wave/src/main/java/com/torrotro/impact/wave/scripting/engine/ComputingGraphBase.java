@@ -90,7 +90,6 @@ public class ComputingGraphBase<G extends ComputingGraphBase, C extends ContextB
     }
 
     CompletableFuture<Void> triggerReduceCounters(ObjectWrapper<?, C> object, int shift) {
-        List<CompletableFuture<Void>> futures = new ArrayList<>();
         Collection<ReducingHandler<?, C>> reduceHandlers = applicableReduceHandlers.get(object.getObject().getClass());
         if (reduceHandlers != null) {
             return applyTriggerReduceCounterOneByOne(object, shift, new ArrayList<>(reduceHandlers), 0);
