@@ -123,13 +123,13 @@ public class Sandbox {
                         if (path.getFileName().toString().endsWith(".groovy")) {
                             try (final FileInputStream fileInputStream = new FileInputStream(path.toFile())) {
                                 // startScript clears the registered-handler list, so
-                                // captureHadlers after each file records only that file's
+                                // captureHandlers after each file records only that file's
                                 // handlers.
                                 allScripts.append("sandbox.startScript()\n");
                                 allScripts.append(new BufferedReader(new InputStreamReader(fileInputStream)).lines().collect(Collectors.joining("\n")));
                                 // The path is Base64-encoded so quotes or backslashes in it cannot
                                 // break the Groovy string literal.
-                                allScripts.append("\nsandbox.captureHadlers(\"").append(new String(Base64.getEncoder().encode(path.toFile().getAbsolutePath().getBytes()))).append("\")\n");
+                                allScripts.append("\nsandbox.captureHandlers(\"").append(new String(Base64.getEncoder().encode(path.toFile().getAbsolutePath().getBytes()))).append("\")\n");
                                 //TODO: this might result in badly wrong line numbers, probably remove the whole thing with line guessing
                                 //TODO: but then affects logs
                                 final long lineCount = countLines(allScripts);
@@ -181,11 +181,11 @@ public class Sandbox {
             handler.setWrapper(oldFn -> {
                 try {
                     return oldFn.get()
-                            .handle((unused, throwable1) -> throwable1)
-                            .thenApply(throwable1 -> {
-                            if (throwable1 != null) {
-                                replaceStackTrace(throwable1, fileLineMap);
-                                throw new IllegalStateException(throwable1);
+                            .handle((unused, throwable) -> throwable)
+                            .thenApply(throwable -> {
+                            if (throwable != null) {
+                                replaceStackTrace(throwable, fileLineMap);
+                                throw new IllegalStateException(throwable);
                             }
                             return null;
                         });
@@ -240,7 +240,7 @@ public class Sandbox {
      * Decodes the path encoded in updateScript and copies the handler set, since the graph's list
      * is cleared for the next script.
      */
-    public void captureHadlers(final String base64Path) {
+    public void captureHandlers(final String base64Path) {
         handlersComingFromFile.put(new String(Base64.getDecoder().decode(base64Path)),
                 new HashSet<>(PluginInterface.getStagingComputingGraph().getRegisteredHandlers()));
     }

@@ -67,16 +67,16 @@ public class ReducingBuckets<T> {
             // later by an overlapping UNDEFINED bucket reaching zero.
             if (value == 0) {
                 zeroBuckets.add(bucket);
-                CompletableFuture<Void> u = tryLaunch(bucket, t, false);
-                if (u!=null)
-                    futures.add(u);
+                CompletableFuture<Void> launched = tryLaunch(bucket, t, false);
+                if (launched!=null)
+                    futures.add(launched);
                 // a bucket with undefined values may release overlapping zero buckets that were deferred
                 if (hasUndefined(bucket))
-                    for (List<Object> o : new ArrayList<>(zeroBuckets))
-                        if (overlaps(bucket, o)) {
-                            CompletableFuture<Void> of = tryLaunch(o, t, true);
-                            if (of!=null)
-                                futures.add(of);
+                    for (List<Object> zeroBucket : new ArrayList<>(zeroBuckets))
+                        if (overlaps(bucket, zeroBucket)) {
+                            CompletableFuture<Void> launchedDeferred = tryLaunch(zeroBucket, t, true);
+                            if (launchedDeferred!=null)
+                                futures.add(launchedDeferred);
                         }
             } else {
                 // A count that moves away from zero cancels any pending deferral.

@@ -21,10 +21,10 @@ public class ReducingHandler<S, C extends ContextBase<C>> extends Handler<S, C> 
     private final CheckedConsumer<ReduceBucketStream<S, C>> handler;
     private final ComputingGraphBase computingGraph;
 
-    public ReducingHandler(String name, Class<S> src, Class<?>[] otherSource, Class<?>[] destinations, ReduceGroupBy[] reduceGroundBy, CheckedConsumer<ReduceBucketStream<S, C>> handler, ComputingGraphBase computingGraph) {
+    public ReducingHandler(String name, Class<S> src, Class<?>[] otherSource, Class<?>[] destinations, ReduceGroupBy[] reduceGroupByCriteria, CheckedConsumer<ReduceBucketStream<S, C>> handler, ComputingGraphBase computingGraph) {
         super(name, src, otherSource, destinations);
 
-        this.reduceGroupByCriteria = reduceGroundBy;
+        this.reduceGroupByCriteria = reduceGroupByCriteria;
         this.handler = handler;
         this.computingGraph = computingGraph;
 
@@ -35,17 +35,17 @@ public class ReducingHandler<S, C extends ContextBase<C>> extends Handler<S, C> 
     }
 
     @Override
-    public CompletableFuture<Void> handle(ComputingGraphBase<?, C> computingGraph, ObjectWrapper<?, C> h) {
+    public CompletableFuture<Void> handle(ComputingGraphBase<?, C> computingGraph, ObjectWrapper<?, C> object) {
         // The bucket key is the group-by values recorded for the first source class.
-        List<Object> bucket = h.getReducingGroupByValues().get(firstSource);
+        List<Object> bucket = object.getReducingGroupByValues().get(firstSource);
 
         BucketHandlerBinding<C> buck;
         // The user handler runs once per bucket while this lock is held, so it registers consumers
         // before any object of the bucket is consumed.
         synchronized (this) {
-            buck = h.getRun().getReducerState(this).getBucketHandlerBindingMap().computeIfAbsent(bucket, b -> {
+            buck = object.getRun().getReducerState(this).getBucketHandlerBindingMap().computeIfAbsent(bucket, b -> {
                 // Each bucket gets its own context, used for emitting, logging and onFinish.
-                BucketHandlerBinding<C> bb = new BucketHandlerBinding<>(computingGraph.makeContext(h, "reduce", new AtomicInteger(0), bucket, destinations));
+                BucketHandlerBinding<C> bb = new BucketHandlerBinding<>(computingGraph.makeContext(object, "reduce", new AtomicInteger(0), bucket, destinations));
                 try {
                     handler.accept(new ReduceBucketStream<S, C>() {
                         @Override
@@ -127,10 +127,10 @@ public class ReducingHandler<S, C extends ContextBase<C>> extends Handler<S, C> 
         }
         // Consumers are looked up by the exact runtime class; a subclass without its own
         // registration finds nothing and the object is only marked processed.
-        @SuppressWarnings("unchecked") CheckedFunction1<Object, Object> bucketClassSpecificConsumer = (CheckedFunction1) buck.getConsumers().get(h.getObject().getClass());
-        @SuppressWarnings("unchecked") CheckedFunction1<ObjectWrapper<?, C>, Object> bucketRawClassSpecificConsumer = (CheckedFunction1) buck.getWrapperConsumers().get(h.getObject().getClass());
+        @SuppressWarnings("unchecked") CheckedFunction1<Object, Object> bucketClassSpecificConsumer = (CheckedFunction1) buck.getConsumers().get(object.getObject().getClass());
+        @SuppressWarnings("unchecked") CheckedFunction1<ObjectWrapper<?, C>, Object> bucketRawClassSpecificConsumer = (CheckedFunction1) buck.getWrapperConsumers().get(object.getObject().getClass());
         C ctx = (C) buck.getContext();
-        h.rememberProcessedClass();
+        object.rememberProcessedClass();
         try {
             Object r = null;
             // Consumers of one bucket run one at a time; different buckets can run in parallel.
@@ -141,7 +141,7 @@ public class ReducingHandler<S, C extends ContextBase<C>> extends Handler<S, C> 
                 if (bucketClassSpecificConsumer != null) {
                     logger.info("Going to call + reduce");
                     try {
-                        r = bucketClassSpecificConsumer.apply(h.getObject());
+                        r = bucketClassSpecificConsumer.apply(object.getObject());
                     } finally {
                         logger.info("Going to call - reduce");
                     }
@@ -149,7 +149,7 @@ public class ReducingHandler<S, C extends ContextBase<C>> extends Handler<S, C> 
                 if (bucketRawClassSpecificConsumer != null) {
                     logger.info("Going to call + raw reduce");
                     try {
-                        r = bucketRawClassSpecificConsumer.apply(h);
+                        r = bucketRawClassSpecificConsumer.apply(object);
                     } finally {
                         logger.info("Going to call - raw reduce");
                     }
@@ -157,12 +157,12 @@ public class ReducingHandler<S, C extends ContextBase<C>> extends Handler<S, C> 
             }
             // Both a null result and a returned value are passed on to handleHandlerResult with a
             // null context.
-            return computingGraph.handleHandlerResult(h, null, r, false);
+            return computingGraph.handleHandlerResult(object, null, r, false);
         } catch (Throwable throwable) {
             logger.error("Uncatched exception: ", throwable);
             // The failure is turned into an exceptionally completed future so it reaches the
             // caller through handleHandlerResult instead of being thrown.
-            return computingGraph.handleHandlerResult(h, ctx, CompletableFuture.completedFuture(null).thenComposeAsync(x -> {
+            return computingGraph.handleHandlerResult(object, ctx, CompletableFuture.completedFuture(null).thenComposeAsync(x -> {
                 throw new IllegalStateException(throwable);
             }), false);
         }

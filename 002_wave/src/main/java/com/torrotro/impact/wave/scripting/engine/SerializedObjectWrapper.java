@@ -43,24 +43,24 @@ public class SerializedObjectWrapper {
     }
 
     @JsonAnySetter
-    public SerializedObjectWrapper anySetter(String name, Object ngbv) {
+    public SerializedObjectWrapper anySetter(String name, Object value) {
         // This key name is reserved; any object property with that name ends up as group-by
         // values.
         if (name.equals("zzzReducingGroupByValues"))
-            zzzReducingGroupByValues = (Map<String, List<Object>>) ngbv;
+            zzzReducingGroupByValues = (Map<String, List<Object>>) value;
         else
-            object.put(name, ngbv);
+            object.put(name, value);
         return this;
     }
 
     public ObjectWrapper<?, ?> convert(ObjectMapper objectMapper, Map<String, Class<?>> classes, DebuggingPersistencyInterface debuggingPersistencyInterface, String method) {
         // Only the first key is used, so the map must hold exactly one object; an empty map throws
         // NoSuchElementException.
-        String n = this.object.keySet().iterator().next();
-        Class<?> klass = classes.get(n);
+        String className = this.object.keySet().iterator().next();
+        Class<?> klass = classes.get(className);
         if (klass == null)
-            throw new IllegalStateException("[" + n + "] class is not known to ComputingGraph");
-        ObjectWrapper<?, ?> objectWrapper = new ObjectWrapper<>(objectMapper.convertValue(this.object.get(n), klass), new Path(null, method), debuggingPersistencyInterface);
+            throw new IllegalStateException("[" + className + "] class is not known to ComputingGraph");
+        ObjectWrapper<?, ?> objectWrapper = new ObjectWrapper<>(objectMapper.convertValue(this.object.get(className), klass), new Path(null, method), debuggingPersistencyInterface);
         // Group-by values for class names unknown to the classes map are dropped silently.
         zzzReducingGroupByValues.forEach((k, v) -> {
             if (classes.containsKey(k))
@@ -69,10 +69,10 @@ public class SerializedObjectWrapper {
         return objectWrapper;
     }
 
-    public SerializedObjectWrapper(ObjectWrapper<?, ?> h) {
+    public SerializedObjectWrapper(ObjectWrapper<?, ?> objectWrapper) {
         // Keyed by simple name, so two classes with the same simple name make Collectors.toMap
         // throw.
-        this.zzzReducingGroupByValues = h.getReducingGroupByValues().entrySet().stream().collect(Collectors.toMap(e -> e.getKey().getSimpleName(), e -> e.getValue()));
-        this.object.put(h.getObject().getClass().getSimpleName(), h.getObject());
+        this.zzzReducingGroupByValues = objectWrapper.getReducingGroupByValues().entrySet().stream().collect(Collectors.toMap(e -> e.getKey().getSimpleName(), e -> e.getValue()));
+        this.object.put(objectWrapper.getObject().getClass().getSimpleName(), objectWrapper.getObject());
     }
 }

@@ -13,8 +13,8 @@ public class WithInterface<S, C extends ContextBase<C>> extends Element {
 
     protected final String name;
 
-    public WithInterface(ComputingGraphBase computingGraph, Element parent, String annotation, Class<S> src, Class<?>[] otherSource, Class<?>[] destinations, String name) {
-        super(computingGraph,  parent, annotation, src, otherSource);
+    public WithInterface(ComputingGraphBase computingGraph, Element parent, String method, Class<S> src, Class<?>[] otherSource, Class<?>[] destinations, String name) {
+        super(computingGraph, parent, method, src, otherSource);
         this.src = src;
         this.otherSource = otherSource;
         this.destinations = destinations;

@@ -75,7 +75,7 @@ public class ApiHandler<S, T, T1, E> extends ReducingHandler<S, WaveContext> {
                         // Async composition: the router runs only after the signal future
                         // completes, with the signal as its third argument.
                         CompletionStage<Void> action = enableSignalCame.thenComposeAsync(signal -> {
-                            CompletionStage<T1> apply = apiRouter.apply(
+                            CompletionStage<T1> responseStage = apiRouter.apply(
                                     request,
                                     (CrawlerMessageWithCredentials) stream.getBucket().get(0),
                                     signal);
@@ -83,7 +83,7 @@ public class ApiHandler<S, T, T1, E> extends ReducingHandler<S, WaveContext> {
                             // Request is saved after the router call is started, not before.
                             wrapper.saveIfNecessary(request, "request");
 
-                            return apply.thenComposeAsync(response -> {
+                            return responseStage.thenComposeAsync(response -> {
                                 wrapper.saveIfNecessary(response, "response");
 
                                 if (processResponseFn != null) {

@@ -14,8 +14,8 @@ import java.util.function.Function;
  * context.
  */
 public class WaveContext extends ContextBase<WaveContext> {
-    public WaveContext(ObjectWrapper<?, WaveContext> openedBy, String comment, Class<?>[] lockedClasses, List<Object> emitted, AtomicInteger counter, Function<ObjectWrapper<?, WaveContext>, CompletableFuture<Void>> consumer) {
-        super(openedBy, comment, lockedClasses, emitted, counter, consumer);
+    public WaveContext(ObjectWrapper<?, WaveContext> openedBy, String comment, Class<?>[] destinations, List<Object> bucket, AtomicInteger counter, Function<ObjectWrapper<?, WaveContext>, CompletableFuture<Void>> acceptor) {
+        super(openedBy, comment, destinations, bucket, counter, acceptor);
     }
 
     /**
