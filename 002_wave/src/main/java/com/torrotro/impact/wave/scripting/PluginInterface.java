@@ -29,8 +29,7 @@ import io.vavr.CheckedFunction1;
  * Static holder for two graphs: scripts register handlers on the staging graph, while processing
  * runs on the current one.
  */
-public class
-PluginInterface {
+public class PluginInterface {
     private static RequestComputingGraph stagingComputingGraph;
     private static RequestComputingGraph currentComputingGraph;
     private static String pluginId = "";

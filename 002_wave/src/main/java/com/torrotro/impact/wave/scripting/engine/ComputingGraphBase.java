@@ -25,7 +25,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Directed computings graph.
+ * Directed computing graph.
  * You can register handlers into it.
  * The handlers can emit other objects.
  */
